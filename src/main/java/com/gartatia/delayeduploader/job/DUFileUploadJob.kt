@@ -29,7 +29,7 @@ class DUFileUploadJob(context: Context, private val workerParameters: WorkerPara
         // get file info table
         val duDao = DelayedUploaderDatabase.getInstance().duDao()
         // The upload goes by the path stored in the table row, not the raw input value.
-        val fileInfoTable = duDao.getFileInfoBy(filePath)
+        val fileInfoTable = duDao.getFileInfoBy(filePath) ?: return@withContext Result.failure()
 
         // check file exist or not
         val file = File(fileInfoTable.filePath)

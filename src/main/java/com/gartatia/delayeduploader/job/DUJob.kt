@@ -34,7 +34,7 @@ class DUJob(
         val dao = DelayedUploaderDatabase.getInstance().duDao()
         // The row is looked up by this worker's WorkManager id, so the job must have been stored
         // under that same UUID.
-        val jobInfo: JobInfo = dao.getJobInfoBy(id.toString())
+        val jobInfo: JobInfo = dao.getJobInfoBy(id.toString()) ?: return@withContext Result.failure()
 
         /**
          * data to build
@@ -45,7 +45,7 @@ class DUJob(
         val tmpParam = jobInfo.info.jobParams.toJSON()
         for (it in jobInfo.params) {
             val param = it.paramInfo.finalParam
-            val filesUnderParam = it.files.map { file -> file.uploadedName }
+            val filesUnderParam = it.files.mapNotNull { file -> file.uploadedName }
             // JSONObject.put replaces any key of the same name already in jobParams, so the
             // uploaded file names win over a stored value.
             tmpParam.put(param, constructFilesArray(filesUnderParam))

@@ -41,7 +41,7 @@ class FileUploadJob(
 
             // Network errors are retried later; a rejected upload fails the job
             val uploadRes = try {
-                ApiClient.getInstance().apiService.upload(url, requestFile, authToken)
+                ApiClient.getInstance().apiService.upload(url, requestFile, mapOf("Authorization" to authToken))
             } catch (e: Exception) {
                 e.printStackTrace()
                 return@withContext Result.retry()

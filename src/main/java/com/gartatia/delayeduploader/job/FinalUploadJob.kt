@@ -42,7 +42,8 @@ class FinalUploadJob(
             )
 
             try {
-                val response = ApiClient.instance.apiService.finalSubmitJob(url, authToken, requestBody)
+                val response = ApiClient.getInstance().apiService
+                    .finalSubmitJob(url, requestBody, mapOf("Authorization" to authToken))
 
                 // A non-2xx reply ends the work for good, while thrown exceptions retry. Either
                 // way, files and records stay in place.

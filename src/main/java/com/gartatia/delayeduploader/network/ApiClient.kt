@@ -31,7 +31,7 @@ class ApiClient {
     }
 
     /**
-     * Throws if called before getInstance() has built the retrofit client.
+     * Throws if read before getInstance() has built the retrofit client.
      */
-    fun getApiService() = retrofit!!.create(ApiService::class.java)
+    val apiService: ApiService get() = retrofit!!.create(ApiService::class.java)
 }

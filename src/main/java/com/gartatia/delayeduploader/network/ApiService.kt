@@ -20,7 +20,7 @@ public interface ApiService {
         @Url url: String,
         @Part body: MultipartBody.Part?,
         @HeaderMap headers: Map<String, String>
-    ): Response<UploadData>?
+    ): Response<UploadData>
 
     @JvmSuppressWildcards
     @POST
@@ -28,5 +28,5 @@ public interface ApiService {
         @Url url: String,
         @Body params: RequestBody,
         @HeaderMap headers: Map<String, String>
-    ): Response<ResponseBody>?
+    ): Response<ResponseBody>
 }

@@ -12,19 +12,20 @@ import com.gartatia.delayeduploader.database.relation.ParamFileInfo
 import com.gartatia.delayeduploader.database.table.FileInfoTable
 import com.gartatia.delayeduploader.job.DUFileUploadJob
 import com.gartatia.delayeduploader.job.DUJob
+import org.json.JSONObject
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 suspend fun constructFileUploadJobList(
     params: List<ParamFileInfo>,
     networkConfiguration: DUNetworkConfiguration
-): List<OneTimeWorkRequest>? {
+): List<OneTimeWorkRequest> {
     return constructFileUploadJobList_(params, networkConfiguration)
 }
 
 private suspend fun constructFileUploadJobList_(
     params: List<ParamFileInfo>,
     networkConfiguration: DUNetworkConfiguration
-): List<OneTimeWorkRequest>? {
+): List<OneTimeWorkRequest> {
     val fileUploadJobList = mutableListOf<OneTimeWorkRequest>()
     // Flattens the files of every param into one list; an empty params list yields an empty list,
     // never null.
@@ -90,3 +91,14 @@ suspend fun constructJob(data: DUJobData): OneTimeWorkRequest {
         }.build())
     }.build()
 }
+
+// Headers travel through the work input as one JSON object string and come back as the same map.
+fun toHeaderString(headers: Map<String, String>): String = JSONObject(headers).toString()
+
+fun String.toHeadersMap(): Map<String, String> {
+    val json = JSONObject(this)
+    return json.keys().asSequence().associateWith { json.getString(it) }
+}
+
+// The stored final params as a JSON object; a job stored without any gets an empty one.
+fun String?.toJSON(): JSONObject = if (this == null) JSONObject() else JSONObject(this)

@@ -121,7 +121,7 @@ internal interface DUDao {
 
     @Transaction
     @Query("SELECT * FROM job_info_ WHERE job_id == :jobId")
-    suspend fun getJobParamInfoBy(jobId: String): JobParamInfo
+    suspend fun getJobParamInfoBy(jobId: String): JobParamInfo?
 
     @Transaction
     @Query("SELECT * FROM param_info_ WHERE id == :paramId")
@@ -131,9 +131,8 @@ internal interface DUDao {
 
     @Transaction
     suspend fun getJobInfoBy(jobId: String): JobInfo? {
-        // The return type is not nullable, so an unknown jobId is not reported as null here; the
-        // nullable JobInfo? result only reflects that notification info may be absent.
-        val jobParamInfo = getJobParamInfoBy(jobId)
+        // An unknown jobId has no job row, and is reported as null.
+        val jobParamInfo = getJobParamInfoBy(jobId) ?: return null
 
         val paramFileList = ArrayList<ParamFileInfo>()
         // Each param is reloaded through its own query so that its file list comes back with it.
