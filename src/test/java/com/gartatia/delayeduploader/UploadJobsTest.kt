@@ -97,8 +97,8 @@ class UploadJobsTest {
         assertEquals("holiday", body.getString("note"))
         for (param in info.params) {
             assertTrue(param.files.all { it.uploaded && File(it.filePath).exists() })
-            val names = param.files.map { it.uploadedName }
-            assertEquals(names, List(body.getJSONArray(param.paramInfo.finalParam).length()) { body.getJSONArray(param.paramInfo.finalParam).getString(it) })
+            val sent = body.getJSONArray(param.paramInfo.finalParam)
+            assertEquals(param.files.map { it.uploadedName }, List(sent.length()) { sent.getString(it) })
         }
         assertEquals(setOf("stored-1", "stored-2", "stored-3"), info.params.flatMap { p -> p.files.map { it.uploadedName } }.toSet())
     }
