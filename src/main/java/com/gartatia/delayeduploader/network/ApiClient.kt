@@ -13,7 +13,7 @@ class ApiClient {
          * Builds the Retrofit client when no instance is recorded; each call returns a new
          * ApiClient, and all instances share the companion's retrofit.
          */
-        fun getInstance(): com.gartatia.delayeduploader.network.ApiClient {
+        fun getInstance(): ApiClient {
             if (instance == null) {
                 retrofit = Retrofit.Builder()
                     .baseUrl("https://jsonplaceholder.typicode.com/")
@@ -21,7 +21,7 @@ class ApiClient {
                     .client(buildOKHttpClient())
                     .build()
             }
-            return com.gartatia.delayeduploader.network.ApiClient()
+            return ApiClient()
         }
 
         private fun buildOKHttpClient(): OkHttpClient {
