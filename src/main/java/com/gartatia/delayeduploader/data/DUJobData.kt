@@ -42,8 +42,6 @@ data class DUJobData(
                 it.sound,
                 it.notificationIcon
             )
-        } ?: run {
-            null
         }
     }
 

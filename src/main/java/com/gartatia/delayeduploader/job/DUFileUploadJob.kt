@@ -57,8 +57,7 @@ class DUFileUploadJob(context: Context, private val workerParameters: WorkerPara
         fileInfoTable.uploadedName = uploadName
         fileInfoTable.uploaded = true
 
-        val duDao2 = DelayedUploaderDatabase.getInstance().duDao()
-        duDao2.updateFileInfo(fileInfoTable)
+        duDao.updateFileInfo(fileInfoTable)
 
         Result.success()
 

@@ -148,9 +148,6 @@ class DUJob(
         return try {
             val apiService = ApiClient.getInstance().apiService
             val response = apiService.finalSubmitJob(url, body, headers)
-            if (response.isSuccessful) {
-
-            }
             response.isSuccessful
         } catch (e: Exception) {
             e.printStackTrace()

@@ -51,7 +51,7 @@ class FinalUploadJob(
                 else {
                     // Cleanup happens only after success, so a retry can still rebuild the same
                     // request.
-                    clearShit(jobData);
+                    clearShit(jobData)
                     Result.success()
                 }
 

@@ -29,7 +29,7 @@ private suspend fun constructFileUploadJobList_(
     val fileUploadJobList = mutableListOf<OneTimeWorkRequest>()
     // Flattens the files of every param into one list; an empty params list yields an empty list,
     // never null.
-    params.forEach { it ->
+    params.forEach {
         fileUploadJobList += constructFileUploadJobs(it.files, networkConfiguration)
     }
 
@@ -41,7 +41,7 @@ private suspend fun constructFileUploadJobs(
     networkConfiguration: DUNetworkConfiguration
 ): List<OneTimeWorkRequest> {
 
-    return files.map { constructFileUploadJob(it, networkConfiguration) }.toList()
+    return files.map { constructFileUploadJob(it, networkConfiguration) }
 }
 
 // Builds the upload request and stores its work id on the file entry
