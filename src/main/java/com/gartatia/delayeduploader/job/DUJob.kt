@@ -67,7 +67,7 @@ class DUJob(
         }
         // This runs only after a successful submit, so files are never deleted while a retry is
         // still pending.
-        clearShit(jobInfo.info.clearAfterSubmit, jobInfo)
+        clearJob(jobInfo.info.clearAfterSubmit, jobInfo)
         notifyClient(context, jobInfo.notificationInfo)
 
         Result.success()
@@ -91,7 +91,7 @@ class DUJob(
             .updateJobInfoBy(jobInfo.info)
     }
 
-    private suspend fun clearShit(clear: Boolean, jobInfo: JobInfo) {
+    private suspend fun clearJob(clear: Boolean, jobInfo: JobInfo) {
         if (!clear) return
 
         for (param in jobInfo.params) {

@@ -51,7 +51,7 @@ class FinalUploadJob(
                 else {
                     // Cleanup happens only after success, so a retry can still rebuild the same
                     // request.
-                    clearShit(jobData)
+                    clearJob(jobData)
                     Result.success()
                 }
 
@@ -63,7 +63,7 @@ class FinalUploadJob(
     }
 
     // Deletes the job's local files and removes its records from the database
-    private suspend fun clearShit(jobData: JobDataFull) {
+    private suspend fun clearJob(jobData: JobDataFull) {
         withContext(Dispatchers.IO) {
             // Files already gone are skipped, and a failed delete does not stop record removal.
             jobData.jobFiles.forEach { File(it.filePath).takeIf { it.exists() }?.delete() }
